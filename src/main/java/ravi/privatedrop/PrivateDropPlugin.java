@@ -1,0 +1,12 @@
+package ravi.privatedrop;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PrivateDropPlugin extends JavaPlugin {
+    @Override
+    public void onEnable() {
+        // One listener instance holds all drop protection and bundling.
+        getServer().getPluginManager().registerEvents(new DroppedItemListener(this), this);
+        getLogger().info("プラグインを有効にしました。");
+    }
+}
