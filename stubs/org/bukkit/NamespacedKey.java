@@ -1,0 +1,12 @@
+// Stands in for the Paper API: a key under the plug-in's lower-case name.
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public record NamespacedKey(String namespace, String key) {
+    public NamespacedKey(JavaPlugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
+
+    @Override public String toString() { return namespace + ":" + key; }
+}
