@@ -128,8 +128,9 @@ public class StandInServer extends Server {
         String owner = i.getPersistentDataContainer().get(new NamespacedKey(plugin, "dropped_item_owner"), PersistentDataType.STRING);
         for (Player p : players.values()) if (p.getUniqueId().toString().equals(owner)) owner = p.getName();
         byte[] contents = i.getPersistentDataContainer().get(new NamespacedKey(plugin, "bundle_contents"), PersistentDataType.BYTE_ARRAY);
+        String label = label(i);
         return s + " " + i.getItemStack() + " owner=" + owner + (i.isGlowing() ? " glowing" : "") + " delay=" + i.getPickupDelay()
-                + (label(i) == null ? "" : " label=\"" + label(i).replace("\n", "\\n") + "\"")
+                + (label == null ? "" : " label=\"" + label.replace("\n", "\\n") + "\"")
                 + (contents == null ? "" : " contents=" + Arrays.toString(ItemStack.deserializeItemsFromBytes(contents)));
     }
 
