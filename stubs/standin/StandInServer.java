@@ -56,6 +56,9 @@ public class StandInServer extends Server {
     /** A player by name, joining at 0 64 0 on first use. */
     public Player player(String name) { return players.computeIfAbsent(name, n -> world.add(new Player(n), at(0, 64, 0))); }
 
+    /** The stacks in a player's inventory, empty slots left out. */
+    public List<ItemStack> held(String name) { return Arrays.stream(player(name).getInventory().getContents()).filter(Objects::nonNull).toList(); }
+
     public Location at(double x, double y, double z) { return new Location(world, x, y, z); }
 
     public Item item(int id) {
@@ -77,7 +80,7 @@ public class StandInServer extends Server {
     public void die(String name, double x, double y, double z) {
         Player p = player(name);
         p.teleport(at(x, y, z));
-        List<ItemStack> drops = new ArrayList<>(Arrays.stream(p.getInventory().getContents()).filter(Objects::nonNull).toList());
+        List<ItemStack> drops = new ArrayList<>(held(name));
         p.getInventory().clear();
         print(name + " died");
         for (ItemStack s : fire(new PlayerDeathEvent(p, drops)).getDrops()) world.dropItemNaturally(p.getLocation(), s);
@@ -143,7 +146,7 @@ public class StandInServer extends Server {
             case "merge" -> merge(item(Integer.parseInt(a[1])), item(Integer.parseInt(a[2])));
             case "hopper" -> hopper(item(Integer.parseInt(a[1])));
             case "tick" -> tick(Integer.parseInt(a[1]));
-            case "inv" -> print(a[1] + " holds " + Arrays.stream(player(a[1]).getInventory().getContents()).filter(Objects::nonNull).toList());
+            case "inv" -> print(a[1] + " holds " + held(a[1]));
             case "list" -> world.entities.forEach(e -> print(describe(e)));
             default -> throw new IllegalArgumentException("unknown command " + a[0]);
         }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
@@ -38,8 +37,10 @@ class PrivateDropTest {
     private <T> List<T> all(Class<T> type) { return server.world.entities.stream().filter(type::isInstance).map(type::cast).toList(); }
 
     private List<String> inventory(String name) {
-        return Arrays.stream(server.player(name).getInventory().getContents()).filter(Objects::nonNull).map(ItemStack::toString).toList();
+        return server.held(name).stream().map(ItemStack::toString).toList();
     }
+
+    private Item unowned(double x, int amount) { return server.world.dropItemNaturally(server.at(x, 64, 0), new ItemStack(Material.DIRT, amount)); }
 
     private Item bundleOfAlice() {
         Item bundle = drop("alice", Material.DIAMOND, 3, 0);
@@ -99,7 +100,7 @@ class PrivateDropTest {
         assertFalse(item.isValid());
         assertEquals(List.of(), all(TextDisplay.class));
         assertEquals(List.of("3 DIAMOND"), inventory("alice"));
-        Item unowned = server.world.dropItemNaturally(server.at(0, 64, 0), new ItemStack(Material.DIRT, 2));
+        Item unowned = unowned(0, 2);
         server.pickup(server.player("bob"), unowned);
         assertEquals(List.of("2 DIRT"), inventory("bob"));
     }
@@ -154,7 +155,7 @@ class PrivateDropTest {
         server.tick(20);
         drop("alice", Material.STONE, 5, 0.5);
         Item bobs = drop("bob", Material.DIRT, 2, 1);
-        Item unowned = server.world.dropItemNaturally(server.at(-1, 64, 0), new ItemStack(Material.DIRT, 1));
+        Item unowned = unowned(-1, 1);
         server.tick(1);
         // The older item runs first, at 5960 ticks, and takes over the newer one's 6000.
         assertEquals(6000L, data(older, "remaining_ticks", PersistentDataType.LONG));
@@ -202,8 +203,8 @@ class PrivateDropTest {
         assertTrue(alice1.isValid() && bobs.isValid());
         server.merge(alice1, alice2);
         assertEquals(3, alice2.getItemStack().getAmount());
-        Item unowned1 = server.world.dropItemNaturally(server.at(80, 64, 0), new ItemStack(Material.DIRT, 1));
-        Item unowned2 = server.world.dropItemNaturally(server.at(90, 64, 0), new ItemStack(Material.DIRT, 1));
+        Item unowned1 = unowned(80, 1);
+        Item unowned2 = unowned(90, 1);
         server.merge(unowned1, unowned2);
         assertFalse(unowned1.isValid());
     }
