@@ -16,12 +16,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.UUID;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -34,6 +36,7 @@ import org.bukkit.event.entity.ItemMergeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryPickupItemEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -58,6 +61,11 @@ public class StandInServer extends Server {
 
     /** The stacks in a player's inventory, empty slots left out. */
     public List<ItemStack> held(String name) { return Arrays.stream(player(name).getInventory().getContents()).filter(Objects::nonNull).toList(); }
+
+    @Override public OfflinePlayer getOfflinePlayer(UUID id) {
+        for (Player p : players.values()) if (p.getUniqueId().equals(id)) return p;
+        return () -> null;
+    }
 
     public Location at(double x, double y, double z) { return new Location(world, x, y, z); }
 
@@ -90,7 +98,10 @@ public class StandInServer extends Server {
     public void pickup(Player taker, Item item) {
         String who = taker == null ? "a mob" : taker.getName();
         if (item.getPickupDelay() > 0) { print("#" + item.getEntityId() + " has pickup delay " + item.getPickupDelay() + ": not tried"); return; }
-        if (fire(new EntityPickupItemEvent(taker == null ? new Entity() : taker, item)).isCancelled()) { print(who + "'s pickup of #" + item.getEntityId() + " was cancelled"); return; }
+        // What a player has no room for stays on the ground; a non-player entity takes it all.
+        int room = 0, amount = item.getItemStack().getAmount();
+        if (taker != null) for (ItemStack s : taker.getInventory().getContents()) room += s == null ? 64 : s.getType() == item.getItemStack().getType() ? 64 - s.getAmount() : 0;
+        if (fire(new EntityPickupItemEvent(taker == null ? new Entity() : taker, item, taker == null ? 0 : Math.max(0, amount - room))).isCancelled()) { print(who + "'s pickup of #" + item.getEntityId() + " was cancelled"); return; }
         ItemStack left = taker == null ? null : taker.getInventory().addItem(item.getItemStack()).get(0);
         if (left == null) item.remove(); else item.setItemStack(left);
         print(who + " picked up #" + item.getEntityId() + (left == null ? "" : ", " + left + " left"));
@@ -107,6 +118,26 @@ public class StandInServer extends Server {
         if (fire(new InventoryPickupItemEvent(item)).isCancelled()) { print("hopper cannot take #" + item.getEntityId()); return; }
         item.remove();
         print("hopper took #" + item.getEntityId());
+    }
+
+    /** Each item and its labels are saved and loaded again as new entities, as when their chunk unloads and loads or the server restarts. */
+    public void reload() {
+        List<Entity> loaded = new ArrayList<>();
+        for (Entity e : new ArrayList<>(world.entities)) {
+            if (!(e instanceof Item old)) continue;
+            Item item = world.dropItemNaturally(old.getLocation(), old.getItemStack());
+            old.getPersistentDataContainer().copyTo(item.getPersistentDataContainer(), true);
+            item.setGlowing(old.isGlowing()); item.setUnlimitedLifetime(old.isUnlimitedLifetime()); item.setPickupDelay(old.getPickupDelay());
+            loaded.add(item);
+            for (Entity p : old.getPassengers()) {
+                if (!(p instanceof TextDisplay d) || !d.isValid()) continue;
+                TextDisplay label = world.spawn(d.getLocation(), TextDisplay.class, l -> l.text(d.text()));
+                item.addPassenger(label); loaded.add(label); d.remove();
+            }
+            old.remove();
+        }
+        print(loaded.size() + " entities loaded again");
+        fire(new EntitiesLoadEvent(loaded));
     }
 
     public void tick(int n) {
@@ -145,6 +176,7 @@ public class StandInServer extends Server {
             case "pickup" -> pickup(a[1].equals("mob") ? null : player(a[1]), item(Integer.parseInt(a[2])));
             case "merge" -> merge(item(Integer.parseInt(a[1])), item(Integer.parseInt(a[2])));
             case "hopper" -> hopper(item(Integer.parseInt(a[1])));
+            case "reload" -> reload();
             case "tick" -> tick(Integer.parseInt(a[1]));
             case "inv" -> print(a[1] + " holds " + held(a[1]));
             case "list" -> world.entities.forEach(e -> print(describe(e)));

@@ -32,7 +32,8 @@ public class Entity {
 
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
-    public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
+    /** A removed passenger no longer rides. */
+    public List<Entity> getPassengers() { passengers.removeIf(p -> !p.valid); return new ArrayList<>(passengers); }
 
     public boolean addPassenger(Entity passenger) { return passengers.add(passenger); }
 

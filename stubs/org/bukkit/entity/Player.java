@@ -3,10 +3,11 @@
 package org.bukkit.entity;
 
 import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.inventory.PlayerInventory;
 
-public class Player extends Entity {
+public class Player extends Entity implements OfflinePlayer {
     private final String name;
     private final PlayerInventory inventory = new PlayerInventory();
 

@@ -19,4 +19,8 @@ public class PersistentDataContainer {
         if (value != null && !type.complexType().isInstance(value)) throw new IllegalArgumentException(key + " is not a " + type.complexType().getSimpleName());
         return type.complexType().cast(value);
     }
+
+    public void copyTo(PersistentDataContainer other, boolean replace) {
+        if (replace) other.values.putAll(values); else values.forEach(other.values::putIfAbsent);
+    }
 }

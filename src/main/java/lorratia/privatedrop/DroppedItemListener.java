@@ -25,6 +25,7 @@ import org.bukkit.event.entity.ItemMergeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryPickupItemEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -122,7 +123,24 @@ public class DroppedItemListener implements Listener {
 
         // Starts at once and repeats every 20 ticks; the first run takes the count to 5980 ticks,
         // shown as 4:59.
-        new DespawnTimer(item, display, owner.getName()).runTaskTimer(plugin, 0L, 20L);
+        new DespawnTimer(item, display, owner.getName(), LIFETIME_TICKS).runTaskTimer(plugin, 0L, 20L);
+    }
+
+    @EventHandler
+    public void onEntitiesLoad(EntitiesLoadEvent event) {
+        // A chunk load or a restart brings an owned item back as a new entity with no timer, so a
+        // timer starts again from the time it last stored, under a new label.
+        for (Entity e : event.getEntities()) {
+            if (!(e instanceof Item item)) continue;
+            String owner = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+            Long remaining = item.getPersistentDataContainer().get(remainingKey, PersistentDataType.LONG);
+            if (owner == null || remaining == null) continue;
+            String name = plugin.getServer().getOfflinePlayer(UUID.fromString(owner)).getName();
+            removeTimerDisplays(item);
+            TextDisplay display = createTimerDisplay(item, name);
+            item.addPassenger(display);
+            new DespawnTimer(item, display, name, remaining).runTaskTimer(plugin, 0L, 20L);
+        }
     }
 
     // ──────────────────────────────────────────
@@ -152,8 +170,9 @@ public class DroppedItemListener implements Listener {
         if (os == null) return;
         if (!player.getUniqueId().equals(UUID.fromString(os))) {
             event.setCancelled(true);
-        } else {
-            // The owner's pickup removes the item, so its label is removed too.
+        } else if (event.getRemaining() == 0) {
+            // The owner's pickup of the whole stack removes the item, so its label is removed too;
+            // a part left on the ground keeps it.
             removeTimerDisplays(item);
         }
     }
@@ -240,8 +259,8 @@ public class DroppedItemListener implements Listener {
         private final String ownerName;
         private long remaining;
 
-        private DespawnTimer(Item item, TextDisplay display, String ownerName) {
-            this.item = item; this.display = display; this.ownerName = ownerName; this.remaining = LIFETIME_TICKS;
+        private DespawnTimer(Item item, TextDisplay display, String ownerName, long remaining) {
+            this.item = item; this.display = display; this.ownerName = ownerName; this.remaining = remaining;
         }
 
         @Override public void run() {

@@ -25,6 +25,7 @@ import org.bukkit.event.entity.ItemMergeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryPickupItemEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -102,7 +103,24 @@ public class DroppedItemListener implements Listener {
         item.addPassenger(display);
         // There is no initial delay, and the first run already subtracts 20, so the label reads
         // 4:59 at once.
-        new DespawnTimer(item, display, owner.getName()).runTaskTimer(plugin, 0L, 20L);
+        new DespawnTimer(item, display, owner.getName(), LIFETIME_TICKS).runTaskTimer(plugin, 0L, 20L);
+    }
+
+    @EventHandler
+    public void onEntitiesLoad(EntitiesLoadEvent event) {
+        // A chunk load or a restart brings an owned item back as a new entity with no timer, so a
+        // timer starts again from the time it last stored, under a new label.
+        for (Entity e : event.getEntities()) {
+            if (!(e instanceof Item item)) continue;
+            String owner = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+            Long remaining = item.getPersistentDataContainer().get(remainingKey, PersistentDataType.LONG);
+            if (owner == null || remaining == null) continue;
+            String name = plugin.getServer().getOfflinePlayer(UUID.fromString(owner)).getName();
+            removeTimerDisplays(item);
+            TextDisplay display = createTimerDisplay(item, name);
+            item.addPassenger(display);
+            new DespawnTimer(item, display, name, remaining).runTaskTimer(plugin, 0L, 20L);
+        }
     }
 
     @EventHandler(ignoreCancelled = true)
@@ -122,7 +140,8 @@ public class DroppedItemListener implements Listener {
         String os = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
         if (os == null) return;
         if (!player.getUniqueId().equals(UUID.fromString(os))) event.setCancelled(true);
-        else removeTimerDisplays(item);
+        // A part left on the ground keeps its label.
+        else if (event.getRemaining() == 0) removeTimerDisplays(item);
     }
 
     @EventHandler(ignoreCancelled = true)
@@ -193,8 +212,8 @@ public class DroppedItemListener implements Listener {
         private final String ownerName;
         private long remaining;
 
-        private DespawnTimer(Item item, TextDisplay display, String ownerName) {
-            this.item = item; this.display = display; this.ownerName = ownerName; this.remaining = LIFETIME_TICKS;
+        private DespawnTimer(Item item, TextDisplay display, String ownerName, long remaining) {
+            this.item = item; this.display = display; this.ownerName = ownerName; this.remaining = remaining;
         }
 
         @Override public void run() {

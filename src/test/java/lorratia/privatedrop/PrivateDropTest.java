@@ -138,6 +138,20 @@ class PrivateDropTest {
     }
 
     @Test
+    void countdownGoesOnFromTheStoredTimeWhenItemsAreLoadedAgain() {
+        bundleOfAlice();
+        server.tick(1000);
+        server.reload();
+        Item bundle = all(Item.class).get(0);
+        server.tick(20);
+        assertEquals("alice\n4:09 ×8", StandInServer.label(bundle));
+        assertEquals(1, all(TextDisplay.class).size());
+        server.tick(4961);
+        assertEquals(List.of(), all(Item.class));
+        assertEquals(List.of(), all(TextDisplay.class));
+    }
+
+    @Test
     void nearbyItemsOfOneOwnerFoldIntoABundle() {
         Item bundle = bundleOfAlice();
         assertEquals(Material.BUNDLE, bundle.getItemStack().getType());
