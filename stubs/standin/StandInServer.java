@@ -130,7 +130,7 @@ public class StandInServer extends Server {
             item.setGlowing(old.isGlowing()); item.setUnlimitedLifetime(old.isUnlimitedLifetime()); item.setPickupDelay(old.getPickupDelay());
             loaded.add(item);
             for (Entity p : old.getPassengers()) {
-                if (!(p instanceof TextDisplay d) || !d.isValid()) continue;
+                if (!(p instanceof TextDisplay d)) continue;
                 TextDisplay label = world.spawn(d.getLocation(), TextDisplay.class, l -> l.text(d.text()));
                 item.addPassenger(label); loaded.add(label); d.remove();
             }
