@@ -239,11 +239,11 @@ public class DroppedItemListener implements Listener {
         });
     }
 
-    private static net.kyori.adventure.text.Component ownerLine(String name) {
+    private static Component ownerLine(String name) {
         return Component.text(name).color(TextColor.color(0x55FFFF)).append(Component.newline());
     }
 
-    private static net.kyori.adventure.text.Component formatTime(long ticks) {
+    private static Component formatTime(long ticks) {
         // Truncates to whole seconds: 5980 ticks → 299 s → "4:59".
         long total = ticks / 20L;
         return Component.text(String.format("%d:%02d", total / 60, total % 60)).color(TextColor.color(0xFFFF55));
@@ -303,8 +303,8 @@ public class DroppedItemListener implements Listener {
             setContents(item, contents);
         }
 
-        private net.kyori.adventure.text.Component displayText() {
-            net.kyori.adventure.text.Component line = ownerLine(ownerName).append(formatTime(remaining));
+        private Component displayText() {
+            Component line = ownerLine(ownerName).append(formatTime(remaining));
             Integer count = item.getPersistentDataContainer().get(countKey, PersistentDataType.INTEGER);
             // Only bundles have a count, so plain items show name and time only.
             if (count != null) line = line.append(Component.text(" ×" + count).color(TextColor.color(0xFFFFFF)));
