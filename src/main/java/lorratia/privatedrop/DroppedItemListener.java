@@ -166,9 +166,9 @@ public class DroppedItemListener implements Listener {
 
         // Non-player entities may still pick up plain owned items.
         if (!(event.getEntity() instanceof Player player)) return;
-        String os = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
-        if (os == null) return;
-        if (!player.getUniqueId().equals(UUID.fromString(os))) {
+        String owner = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+        if (owner == null) return;
+        if (!player.getUniqueId().equals(UUID.fromString(owner))) {
             event.setCancelled(true);
         } else if (event.getRemaining() == 0) {
             // The owner's pickup of the whole stack removes the item, so its label is removed too;
@@ -282,9 +282,9 @@ public class DroppedItemListener implements Listener {
             for (Entity e : item.getNearbyEntities(BUNDLE_RADIUS, BUNDLE_RADIUS, BUNDLE_RADIUS)) {
                 // Items removed earlier in this loop are no longer valid and are skipped.
                 if (!(e instanceof Item other) || !other.isValid()) continue;
-                String oo = other.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+                String otherOwner = other.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
                 // A null owner on the other item never matches, so unowned items are left alone.
-                if (!owner.equals(oo)) continue;
+                if (!owner.equals(otherOwner)) continue;
                 absorb(other);
             }
         }

@@ -86,11 +86,11 @@ public class DroppedItemListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onMerge(ItemMergeEvent event) {
         if (isBundle(event.getEntity()) || isBundle(event.getTarget())) { event.setCancelled(true); return; }
-        String oe = event.getEntity().getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
-        String ot = event.getTarget().getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+        String ownerA = event.getEntity().getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+        String ownerB = event.getTarget().getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
         // Two unowned items still merge (both owners are null); owned items merge only with the
         // same owner's.
-        if (!Objects.equals(oe, ot)) event.setCancelled(true);
+        if (!Objects.equals(ownerA, ownerB)) event.setCancelled(true);
     }
 
     private void protect(Item item, Player owner) {
@@ -130,16 +130,16 @@ public class DroppedItemListener implements Listener {
         // and anyone else gets nothing.
         if (isBundle(item)) {
             event.setCancelled(true);
-            String s = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
-            if (event.getEntity() instanceof Player p && s != null && p.getUniqueId().equals(UUID.fromString(s)))
+            String bundleOwner = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+            if (event.getEntity() instanceof Player p && bundleOwner != null && p.getUniqueId().equals(UUID.fromString(bundleOwner)))
                 unpack(item, p);
             return;
         }
         // Only players are restricted; other entities may take plain owned items.
         if (!(event.getEntity() instanceof Player player)) return;
-        String os = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
-        if (os == null) return;
-        if (!player.getUniqueId().equals(UUID.fromString(os))) event.setCancelled(true);
+        String owner = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+        if (owner == null) return;
+        if (!player.getUniqueId().equals(UUID.fromString(owner))) event.setCancelled(true);
         // A part left on the ground keeps its label.
         else if (event.getRemaining() == 0) removeTimerDisplays(item);
     }
@@ -235,8 +235,8 @@ public class DroppedItemListener implements Listener {
             for (Entity e : item.getNearbyEntities(BUNDLE_RADIUS, BUNDLE_RADIUS, BUNDLE_RADIUS)) {
                 // Victims removed earlier in this loop fail isValid and are skipped.
                 if (!(e instanceof Item other) || !other.isValid()) continue;
-                String oo = other.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
-                if (!owner.equals(oo)) continue;
+                String otherOwner = other.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
+                if (!owner.equals(otherOwner)) continue;
                 absorb(other);
             }
         }
