@@ -232,8 +232,7 @@ public class DroppedItemListener implements Listener {
 
     private TextDisplay createTimerDisplay(Item item, String ownerName) {
         return item.getWorld().spawn(item.getLocation(), TextDisplay.class, display -> {
-            Transformation t = new Transformation(new Vector3f(0f, 0.4f, 0f), new AxisAngle4f(0,0,0,1), new Vector3f(1,1,1), new AxisAngle4f(0,0,0,1));
-            display.setTransformation(t);
+            display.setTransformation(new Transformation(new Vector3f(0f, 0.4f, 0f), new AxisAngle4f(0,0,0,1), new Vector3f(1,1,1), new AxisAngle4f(0,0,0,1)));
             display.setBillboard(Display.Billboard.CENTER);
             display.text(ownerLine(ownerName).append(formatTime(LIFETIME_TICKS)));
         });
