@@ -160,7 +160,7 @@ public class StandInServer extends Server {
         if (e instanceof Player p) return s + " " + p.getName();
         if (!(e instanceof Item i)) return s + " \"" + label(e).replace("\n", "\\n") + "\"";
         String owner = i.getPersistentDataContainer().get(new NamespacedKey(plugin, "dropped_item_owner"), PersistentDataType.STRING);
-        for (Player p : players.values()) if (p.getUniqueId().toString().equals(owner)) owner = p.getName();
+        if (owner != null) owner = getOfflinePlayer(UUID.fromString(owner)).getName();
         byte[] contents = i.getPersistentDataContainer().get(new NamespacedKey(plugin, "bundle_contents"), PersistentDataType.BYTE_ARRAY);
         String label = label(i);
         return s + " " + i.getItemStack() + " owner=" + owner + (i.isGlowing() ? " glowing" : "") + " delay=" + i.getPickupDelay()
